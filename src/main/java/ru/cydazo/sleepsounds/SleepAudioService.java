@@ -294,11 +294,12 @@ public class SleepAudioService extends MediaSessionService implements SensorEven
                 timerDeadlineMs = 0L;
                 lastReason = "timer";
                 if (timerAction == PlaybackPolicy.TimerAction.FADE_AND_STOP) {
+                    // The fade runs on this tick, so the tick goes on.
                     stopGentle(FADE_IN_SEC);
                 } else {
                     stopInternal("timer");
+                    return;
                 }
-                return;
             }
 
             if (isPlayingNow && player.isPlaying()
@@ -372,6 +373,8 @@ public class SleepAudioService extends MediaSessionService implements SensorEven
         mediaSession = new MediaSession.Builder(this, player)
                 .setSessionActivity(sessionActivity)
                 .build();
+        // Intents from the web layer bring no controller, so the service is given the session here.
+        addSession(mediaSession);
 
         DefaultMediaNotificationProvider notifProvider =
                 new DefaultMediaNotificationProvider.Builder(this)

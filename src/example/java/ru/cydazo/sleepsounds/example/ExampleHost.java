@@ -33,9 +33,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONException;
@@ -117,6 +119,7 @@ public class ExampleHost {
     private ActivityController<MainActivity> activity;
     private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private final Map<String, String> callbacks = new HashMap<>();
+    private final Set<String> replied = new HashSet<>();
     private final List<String> out = new ArrayList<>();
     private final Map<AudioRecord, Sine> sources = new ConcurrentHashMap<>();
     private int nextCallback = 1;
@@ -166,6 +169,9 @@ public class ExampleHost {
         SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER, true);
+        synchronized (evaluated) {
+            evaluated.clear();
+        }
         activity = Robolectric.buildActivity(MainActivity.class).setup();
         settle();
         return this;
@@ -200,26 +206,20 @@ public class ExampleHost {
         int dot = target.indexOf('.');
         String id = String.valueOf(nextCallback++);
         JSONObject opts = new JSONObject(options);
-        callbacks.put(id, "addListener".equals(target.substring(dot + 1))
-            ? "event " + opts.optString("eventName") : target);
+        boolean listener = "addListener".equals(target.substring(dot + 1));
+        callbacks.put(id, listener ? "event " + opts.optString("eventName") : target);
         JSONObject msg = new JSONObject().put("callbackId", id).put("pluginId", target.substring(0, dot))
             .put("methodName", target.substring(dot + 1)).put("options", opts).put("type", "message");
         WebView webView = activity.get().getBridge().getWebView();
         Object bridge = shadowOf(webView).getJavascriptInterface("androidBridge");
         bridge.getClass().getMethod("postMessage", String.class).invoke(bridge, msg.toString());
-        long until = System.currentTimeMillis() + 5000;
-        while (callbacks.get(id).equals(target) && System.currentTimeMillis() < until && !replied(id)) {
+        long until = System.currentTimeMillis() + 3000;
+        while (!listener && !replied.contains(id) && System.currentTimeMillis() < until) {
             settle();
             Thread.sleep(2);
         }
         // A moment of real time for the threads that the call started, as a user's next tap has.
         Thread.sleep(20);
-    }
-
-    private final List<String> repliedIds = new ArrayList<>();
-
-    private boolean replied(String id) {
-        return repliedIds.contains(id);
     }
 
     /** Runs what is due now on the main looper, hands on started services and prints replies. */
@@ -253,7 +253,7 @@ public class ExampleHost {
             if (!script.startsWith("window.Capacitor.fromNative(")) continue;
             JSONObject reply = new JSONObject(script.substring(28, script.length() - 1));
             String id = reply.optString("callbackId");
-            repliedIds.add(id);
+            replied.add(id);
             String label = callbacks.getOrDefault(id, reply.optString("pluginId") + "." + reply.optString("methodName"));
             out.add(reply.optBoolean("success")
                 ? "< " + label + " " + reply.optJSONObject("data")
@@ -288,7 +288,8 @@ public class ExampleHost {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
         for (int i = 0; i < 200; i++) {
             Thread.sleep(1);
-            if (ShadowLooper.getAllLoopers().stream().allMatch(l -> shadowOf(l).isIdle())
+            shadowOf(Looper.getMainLooper()).idle();
+            if (ShadowLooper.getAllLoopers().stream().allMatch(l -> !l.getThread().isAlive() || shadowOf(l).isIdle())
                 && sources.values().stream().allMatch(Sine::caughtUp)) break;
         }
         settle();
