@@ -44,7 +44,9 @@ public class SleepAudioTest {
 
     private String run(String... lines) throws Exception {
         StringBuilder out = new StringBuilder();
-        for (String line : lines) out.append(String.join("\n", host.line(line))).append('\n');
+        for (String line : lines) {
+            for (String printed : host.line(line)) out.append(printed).append('\n');
+        }
         return out.toString();
     }
 

@@ -67,7 +67,8 @@ import ru.cydazo.sleepsounds.MainActivity;
  * Example host: starts MainActivity under Robolectric the way Android does, with the real Capacitor
  * bridge, and feeds it web-layer calls from a file, one a line:
  * <pre>
- *   Plugin.method {json options}   posted to the bridge's "androidBridge" interface
+ *   Plugin.method {json options}   posted to the bridge's "androidBridge" interface; "$path" in
+ *                                  the options stands for the last path that a reply gave
  *   wait MS                        lets fake time and ExoPlayer's thread run
  *   grant PERMISSION               the user allows a permission
  *   mic FREQ_HZ                    the microphone hears a sine at that frequency
@@ -122,6 +123,7 @@ public class ExampleHost {
     private final Set<String> replied = new HashSet<>();
     private final List<String> out = new ArrayList<>();
     private final Map<AudioRecord, Sine> sources = new ConcurrentHashMap<>();
+    private String lastPath = "";
     private int nextCallback = 1;
     private int nextStartId = 1;
 
@@ -205,7 +207,8 @@ public class ExampleHost {
     private void call(String target, String options) throws Exception {
         int dot = target.indexOf('.');
         String id = String.valueOf(nextCallback++);
-        JSONObject opts = new JSONObject(options);
+        // "$path" stands for the last path that a reply gave, such as a recording's.
+        JSONObject opts = new JSONObject(options.replace("$path", lastPath));
         boolean listener = "addListener".equals(target.substring(dot + 1));
         callbacks.put(id, listener ? "event " + opts.optString("eventName") : target);
         JSONObject msg = new JSONObject().put("callbackId", id).put("pluginId", target.substring(0, dot))
@@ -254,6 +257,7 @@ public class ExampleHost {
             JSONObject reply = new JSONObject(script.substring(28, script.length() - 1));
             String id = reply.optString("callbackId");
             replied.add(id);
+            if (reply.has("data")) lastPath = reply.getJSONObject("data").optString("path", lastPath);
             String label = callbacks.getOrDefault(id, reply.optString("pluginId") + "." + reply.optString("methodName"));
             out.add(reply.optBoolean("success")
                 ? "< " + label + " " + reply.optJSONObject("data")
