@@ -7,39 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.ActivityInfo;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import ru.cydazo.sleepsounds.example.ExampleHost;
-
-@RunWith(RobolectricTestRunner.class)
-public class OemSettingsTest {
+public class OemSettingsTest extends WithHost {
     private static final String HUAWEI = "com.huawei.systemmanager";
     private static final String MIUI_SCREEN =
         "com.miui.securitycenter/com.miui.permcenter.autostart.AutoStartManagementActivity";
-    private ExampleHost host;
-
-    @Before
-    public void start() throws Exception {
-        host = new ExampleHost().start();
-    }
-
-    @After
-    public void finish() {
-        host.finish();
-    }
-
-    private String run(String... lines) throws Exception {
-        StringBuilder out = new StringBuilder();
-        for (String line : lines) {
-            for (String printed : host.line(line)) out.append(printed).append('\n');
-        }
-        return out.toString();
-    }
-
     private String firmware(String manufacturer, String brand) throws Exception {
         String reply = run("device " + manufacturer + " " + brand, "OemSettings.getFirmwareInfo {}");
         return new JSONObject(reply.substring(reply.indexOf('{'))).getString("firmware");

@@ -13,41 +13,19 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import ru.cydazo.sleepsounds.example.ExampleHost;
-
-@RunWith(RobolectricTestRunner.class)
-public class SleepAudioTest {
+public class SleepAudioTest extends WithHost {
     private static final String PLAY = "SleepAudio.play {\"assetPath\":\"tone.wav\",\"soundId\":\"rain\",\"title\":\"Rain\"}";
-    private ExampleHost host;
 
     @Before
-    public void start() throws Exception {
-        host = new ExampleHost().start();
+    public void listen() throws Exception {
         host.line("SleepAudio.addListener {\"eventName\":\"playbackState\"}");
         host.line("SleepAudio.addListener {\"eventName\":\"rockState\"}");
-    }
-
-    @After
-    public void finish() {
-        host.finish();
-    }
-
-    private String run(String... lines) throws Exception {
-        StringBuilder out = new StringBuilder();
-        for (String line : lines) {
-            for (String printed : host.line(line)) out.append(printed).append('\n');
-        }
-        return out.toString();
     }
 
     /** The data of the last line that starts with the prefix. */

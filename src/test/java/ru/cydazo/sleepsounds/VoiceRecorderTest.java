@@ -13,23 +13,10 @@ import java.nio.file.Paths;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import ru.cydazo.sleepsounds.example.ExampleHost;
-
-@RunWith(RobolectricTestRunner.class)
-public class VoiceRecorderTest {
-    private ExampleHost host;
-
-    @After
-    public void finish() {
-        host.finish();
-    }
-
+public class VoiceRecorderTest extends WithHost {
     private static JSONObject data(List<String> out) throws Exception {
         String reply = out.get(out.size() - 1);
         return new JSONObject(reply.substring(reply.indexOf('{')));
@@ -37,7 +24,6 @@ public class VoiceRecorderTest {
 
     @Test
     public void recordsTheMicrophoneIntoAWavThatSleepAudioPlays() throws Exception {
-        host = new ExampleHost().start();
         host.line("grant android.permission.RECORD_AUDIO");
         host.line("mic 440");
         String path = data(host.line("VoiceRecorder.startRecording {}")).getString("path");
@@ -65,7 +51,6 @@ public class VoiceRecorderTest {
 
     @Test
     public void rejectsASecondTakeAStopWithNoTakeAndARefusedMicrophone() throws Exception {
-        host = new ExampleHost().start();
         assertTrue(host.line("VoiceRecorder.stopRecording {}").get(0).endsWith("rejected {\"message\":\"not recording\"}"));
 
         host.line("VoiceRecorder.startRecording {}");
