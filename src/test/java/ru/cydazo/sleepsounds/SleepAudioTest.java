@@ -9,11 +9,15 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
+import androidx.media3.common.Player;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -141,8 +145,20 @@ public class SleepAudioTest extends WithHost {
     public void mediaButtonsDriveThePlayerAndASwipeKeepsItPlaying() throws Exception {
         run(PLAY, "wait 2000", "SleepAudio.addLayer {\"assetPath\":\"tone.wav\",\"soundId\":\"wind\"}", "media pause");
         assertEquals("paused", state().getString("status"));
+        assertFalse(layerWantsToPlay("wind"));
         run("media play", "wait 500", "swipe", "wait 500");
         assertEquals("playing", state().getString("status"));
+        assertTrue(layerWantsToPlay("wind"));
+    }
+
+    /** The layers are the service's own players, with no other way to see them. */
+    private static boolean layerWantsToPlay(String soundId) throws Exception {
+        Field layers = SleepAudioService.class.getDeclaredField("extraLayers");
+        layers.setAccessible(true);
+        Object layer = ((Map<?, ?>) layers.get(SleepAudioService.instance)).get(soundId);
+        Field player = layer.getClass().getDeclaredField("player");
+        player.setAccessible(true);
+        return ((Player) player.get(layer)).getPlayWhenReady();
     }
 
     @Test
