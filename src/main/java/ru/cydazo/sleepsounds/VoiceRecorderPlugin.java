@@ -94,15 +94,7 @@ public class VoiceRecorderPlugin extends Plugin {
             call.reject("not recording");
             return;
         }
-        // The capture thread sees the flag, writes its last buffer, completes the header and exits.
-        recording = false;
-        try {
-            thread.join();
-        } catch (InterruptedException ignored) {
-        }
-        record.release();
-        record = null;
-        thread = null;
+        endTake();
         JSObject ret = new JSObject();
         ret.put("path", file.getAbsolutePath());
         ret.put("durationMs", dataBytes / 2 * 1000 / SAMPLE_RATE);
@@ -111,15 +103,20 @@ public class VoiceRecorderPlugin extends Plugin {
 
     @Override
     protected void handleOnDestroy() {
-        if (recording) {
-            recording = false;
-            try {
-                thread.join();
-            } catch (InterruptedException ignored) {
-            }
-            record.release();
-        }
+        if (recording) endTake();
         super.handleOnDestroy();
+    }
+
+    /** The capture thread sees the flag, writes what is left, completes the header and exits. */
+    private void endTake() {
+        recording = false;
+        try {
+            thread.join();
+        } catch (InterruptedException ignored) {
+        }
+        record.release();
+        record = null;
+        thread = null;
     }
 
     private void capture(AudioRecord source, RandomAccessFile out, int bufferBytes) {
