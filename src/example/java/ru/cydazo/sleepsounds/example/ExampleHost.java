@@ -154,7 +154,7 @@ public class ExampleHost {
     }
 
     public Application app() {
-        return activity == null ? null : activity.get().getApplication();
+        return activity.get().getApplication();
     }
 
     public MainActivity activity() {
@@ -230,7 +230,7 @@ public class ExampleHost {
         shadowOf(Looper.getMainLooper()).idle();
         Application app = app();
         Intent started;
-        while (app != null && (started = shadowOf(app).getNextStartedService()) != null) {
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
             deliver(started);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -240,12 +240,10 @@ public class ExampleHost {
                 e.getValue().destroy();
             }
         }
-        if (app != null) {
-            Intent shown;
-            while ((shown = shadowOf(app).getNextStartedActivity()) != null) {
-                out.add("started " + (shown.getComponent() != null ? shown.getComponent().flattenToShortString()
-                    : shown.getAction() + " " + shown.getData()));
-            }
+        Intent shown;
+        while ((shown = shadowOf(app).getNextStartedActivity()) != null) {
+            out.add("started " + (shown.getComponent() != null ? shown.getComponent().flattenToShortString()
+                : shown.getAction() + " " + shown.getData()));
         }
         List<String> scripts;
         synchronized (evaluated) {
