@@ -14,14 +14,13 @@ public class OemSettingsTest extends WithHost {
     private static final String MIUI_SCREEN =
         "com.miui.securitycenter/com.miui.permcenter.autostart.AutoStartManagementActivity";
     private String firmware(String manufacturer, String brand) throws Exception {
-        String reply = run("device " + manufacturer + " " + brand, "OemSettings.getFirmwareInfo {}");
-        return new JSONObject(reply.substring(reply.indexOf('{'))).getString("firmware");
+        return last(run("device " + manufacturer + " " + brand, "OemSettings.getFirmwareInfo {}"),
+            "< OemSettings.getFirmwareInfo").getString("firmware");
     }
 
     @Test
     public void getFirmwareInfoReportsTheMakerAndItsFirmware() throws Exception {
-        String reply = run("device Xiaomi Redmi", "OemSettings.getFirmwareInfo {}");
-        JSONObject info = new JSONObject(reply.substring(reply.indexOf('{')));
+        JSONObject info = last(run("device Xiaomi Redmi", "OemSettings.getFirmwareInfo {}"), "< OemSettings.getFirmwareInfo");
         assertEquals("Xiaomi", info.getString("manufacturer"));
         assertEquals("Redmi", info.getString("brand"));
         assertEquals("miui", info.getString("firmware"));

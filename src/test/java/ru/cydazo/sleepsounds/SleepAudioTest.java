@@ -32,12 +32,6 @@ public class SleepAudioTest extends WithHost {
         host.line("SleepAudio.addListener {\"eventName\":\"rockState\"}");
     }
 
-    /** The data of the last line that starts with the prefix. */
-    private static JSONObject last(String out, String prefix) throws Exception {
-        String line = out.substring(out.lastIndexOf(prefix));
-        return new JSONObject(line.substring(line.indexOf('{'), line.indexOf('\n')));
-    }
-
     private static float volume(String shown) {
         return Float.parseFloat(shown.replaceAll("(?s).*volume (\\S+).*", "$1"));
     }

@@ -10,25 +10,19 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
 public class VoiceRecorderTest extends WithHost {
-    private static JSONObject data(List<String> out) throws Exception {
-        String reply = out.get(out.size() - 1);
-        return new JSONObject(reply.substring(reply.indexOf('{')));
-    }
-
     @Test
     public void recordsTheMicrophoneIntoAWavThatSleepAudioPlays() throws Exception {
         host.line("grant android.permission.RECORD_AUDIO");
         host.line("mic 440");
-        String path = data(host.line("VoiceRecorder.startRecording {}")).getString("path");
+        String path = last(run("VoiceRecorder.startRecording {}"), "< VoiceRecorder.startRecording").getString("path");
         host.line("wait 2000");
-        JSONObject stopped = data(host.line("VoiceRecorder.stopRecording {}"));
+        JSONObject stopped = last(run("VoiceRecorder.stopRecording {}"), "< VoiceRecorder.stopRecording");
         assertEquals(path, stopped.getString("path"));
         assertEquals(2000, stopped.getLong("durationMs"), 100);
 
@@ -46,7 +40,7 @@ public class VoiceRecorderTest extends WithHost {
 
         host.line("SleepAudio.play {\"source\":\"file\",\"assetPath\":\"" + path + "\",\"soundId\":\"voice\",\"title\":\"Voice\"}");
         host.line("wait 2000");
-        assertEquals("playing", data(host.line("SleepAudio.getState {}")).getString("status"));
+        assertEquals("playing", last(run("SleepAudio.getState {}"), "< SleepAudio.getState").getString("status"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package ru.cydazo.sleepsounds;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -29,5 +30,11 @@ public abstract class WithHost {
             for (String printed : host.line(line)) out.append(printed).append('\n');
         }
         return out.toString();
+    }
+
+    /** The data of the last printed line that starts with the prefix. */
+    protected static JSONObject last(String out, String prefix) throws Exception {
+        String line = out.substring(out.lastIndexOf(prefix));
+        return new JSONObject(line.substring(line.indexOf('{'), line.indexOf('\n')));
     }
 }
