@@ -264,7 +264,8 @@ public class SleepAudioPlugin extends Plugin {
     CountDownLatch latch = new CountDownLatch(1);
     onMain(() -> {
       try {
-        // "playing" is written first, so its absence after the wait means the block never started.
+        // "playing" is written first, so its absence means the block failed before reading any
+        // state.
         ret.put("playing", s.isPlayingNow());
         ret.put("soundId", s.currentSound());
         ret.put("timerLeftSec", s.timerLeftSec());
@@ -280,14 +281,17 @@ public class SleepAudioPlugin extends Plugin {
         latch.countDown();
       }
     });
-    try { latch.await(400, TimeUnit.MILLISECONDS); } catch (InterruptedException ignored) {}
-    // Only playing, volume and layers are filled here; the other keys stay absent.
-    if (!ret.has("playing")) { // main-тред не успел — отвечаем дефолтом
-      ret.put("playing", false);
-      ret.put("volume", lastVolume);
-      ret.put("layers", new JSONArray());
+    boolean done = false;
+    try { done = latch.await(400, TimeUnit.MILLISECONDS); } catch (InterruptedException ignored) {}
+    // A block that runs late still writes ret, so the default answer is an object of its own. Only
+    // playing, volume and layers are filled here; the other keys stay absent.
+    JSObject out = done ? ret : new JSObject();
+    if (!out.has("playing")) { // main-тред не успел — отвечаем дефолтом
+      out.put("playing", false);
+      out.put("volume", lastVolume);
+      out.put("layers", new JSONArray());
     }
-    call.resolve(ret);
+    call.resolve(out);
   }
 
   // ---- Layers ----
