@@ -87,7 +87,8 @@ public class SleepAudioPlugin extends Plugin {
       intent.putExtra("source", call.getString("source", "asset"));
       // With no soundId, the asset path doubles as the id.
       intent.putExtra("soundId", call.getString("soundId", assetPath));
-      intent.putExtra("title", call.getString("title", ""));
+      // With no title, the service titles the notification with the soundId.
+      intent.putExtra("title", call.getString("title"));
       intent.putExtra("trimDb", call.getDouble("trimDb", 0.0));
       intent.putExtra("volume", lastVolume);
       getContext().startService(intent);

@@ -68,6 +68,8 @@ public class SleepAudioTest extends WithHost {
         assertEquals(MainActivity.class.getName(),
             shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
         assertEquals("Воспроизведение", nm.getNotificationChannel(n.getChannelId()).getName());
+        // With no title, the notification names the soundId.
+        assertTrue(run("SleepAudio.play {\"assetPath\":\"tone.wav\",\"soundId\":\"sea\"}", "wait 500", "show").contains("notification Играет: sea"));
     }
 
     @Test
