@@ -104,7 +104,7 @@ public class SleepAudioService extends MediaSessionService implements SensorEven
     }
 
     // Volume math: ease the slider and apply it through a slight UI curve.
-    private double volSlider = 0.30;
+    private double volSlider = SoundSafety.DEFAULT_VOLUME;
     private double volGainSmoothed = 0;
     private double rockGainTarget = 1.0;
     private double rockGainSmoothed = 1.0;
@@ -578,7 +578,7 @@ public class SleepAudioService extends MediaSessionService implements SensorEven
         }
         // The limit of 4 includes the primary, so at most 3 extra layers are allowed. Layers that
         // are fading out do not count.
-        if (mixCount() >= 4) return;
+        if (mixCount() >= SoundSafety.MAX_MIX_LAYERS) return;
         // Layers are built without audio-focus handling. Only the primary reacts to focus, and the
         // layers follow it through syncLayerPlayback.
         ExoPlayer lp = new ExoPlayer.Builder(this)
