@@ -82,15 +82,15 @@ public class SleepAudioPlugin extends Plugin {
     }
     try {
       Intent intent = new Intent(getContext(), SleepAudioService.class);
-      intent.setAction("ru.cydazo.sleepsounds.PLAY");
-      intent.putExtra("assetPath", assetPath);
-      intent.putExtra("source", call.getString("source", "asset"));
+      intent.setAction(SleepAudioService.ACTION_PLAY);
+      intent.putExtra(SleepAudioService.EXTRA_ASSET_PATH, assetPath);
+      intent.putExtra(SleepAudioService.EXTRA_SOURCE, call.getString("source", "asset"));
       // With no soundId, the asset path doubles as the id.
-      intent.putExtra("soundId", call.getString("soundId", assetPath));
+      intent.putExtra(SleepAudioService.EXTRA_SOUND_ID, call.getString("soundId", assetPath));
       // With no title, the service titles the notification with the soundId.
-      intent.putExtra("title", call.getString("title"));
-      intent.putExtra("trimDb", call.getDouble("trimDb", 0.0));
-      intent.putExtra("volume", lastVolume);
+      intent.putExtra(SleepAudioService.EXTRA_TITLE, call.getString("title"));
+      intent.putExtra(SleepAudioService.EXTRA_TRIM_DB, call.getDouble("trimDb", 0.0));
+      intent.putExtra(SleepAudioService.EXTRA_VOLUME, lastVolume);
       getContext().startService(intent);
       call.resolve();
     } catch (Exception e) {
@@ -112,7 +112,7 @@ public class SleepAudioPlugin extends Plugin {
     // Сервис не запущен — передаём STOP через Intent.
     try {
       Intent intent = new Intent(getContext(), SleepAudioService.class);
-      intent.setAction("ru.cydazo.sleepsounds.STOP");
+      intent.setAction(SleepAudioService.ACTION_STOP);
       getContext().startService(intent);
       call.resolve();
     } catch (Exception e) {
@@ -133,8 +133,8 @@ public class SleepAudioPlugin extends Plugin {
     }
     try {
       Intent intent = new Intent(getContext(), SleepAudioService.class);
-      intent.setAction("ru.cydazo.sleepsounds.STOP_GENTLE");
-      intent.putExtra("fadeSec", fadeSec);
+      intent.setAction(SleepAudioService.ACTION_STOP_GENTLE);
+      intent.putExtra(SleepAudioService.EXTRA_FADE_SEC, fadeSec);
       getContext().startService(intent);
       call.resolve();
     } catch (Exception e) {
@@ -175,8 +175,8 @@ public class SleepAudioPlugin extends Plugin {
     if (minutes > 0) {
       try {
         Intent intent = new Intent(getContext(), SleepAudioService.class);
-        intent.setAction("ru.cydazo.sleepsounds.SET_TIMER");
-        intent.putExtra("minutes", minutes);
+        intent.setAction(SleepAudioService.ACTION_SET_TIMER);
+        intent.putExtra(SleepAudioService.EXTRA_MINUTES, minutes);
         getContext().startService(intent);
       } catch (Exception ignored) {}
     }
@@ -221,8 +221,8 @@ public class SleepAudioPlugin extends Plugin {
     }
     try {
       Intent intent = new Intent(getContext(), SleepAudioService.class);
-      intent.setAction("ru.cydazo.sleepsounds.START_ROCK");
-      intent.putExtra("mode", lastRockMode);
+      intent.setAction(SleepAudioService.ACTION_START_ROCK);
+      intent.putExtra(SleepAudioService.EXTRA_MODE, lastRockMode);
       getContext().startService(intent);
     } catch (Exception e) {
       call.reject("startRock failed: " + e.getMessage());
