@@ -1,6 +1,7 @@
 package ru.cydazo.sleepsounds;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -257,7 +258,7 @@ public class SleepAudioPlugin extends Plugin {
       ret.put("status", "stopped");
       ret.put("reason", "idle");
       // With no service, rock support comes from the accelerometer feature flag.
-      ret.put("rockSupported", getContext().getPackageManager().hasSystemFeature("android.hardware.sensor.accelerometer"));
+      ret.put("rockSupported", getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER));
       call.resolve(ret);
       return;
     }
