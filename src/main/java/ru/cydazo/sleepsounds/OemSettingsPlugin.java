@@ -162,7 +162,7 @@ public class OemSettingsPlugin extends Plugin {
             AppOpsManager ops = (AppOpsManager) getContext().getSystemService(Context.APP_OPS_SERVICE);
             if (ops == null) return "unknown";
             // checkOpNoThrow(int, int, String) — скрытый API, поэтому через рефлексию.
-            java.lang.Object o = AppOpsManager.class
+            Object o = AppOpsManager.class
                 .getMethod("checkOpNoThrow", int.class, int.class, String.class)
                 .invoke(ops, MIUI_OP_AUTO_START, android.os.Process.myUid(), getContext().getPackageName());
             // Only MODE_ALLOWED counts as "enabled"; any other mode reports "disabled".
